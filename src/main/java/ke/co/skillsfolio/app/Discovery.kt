@@ -29,8 +29,10 @@ object Discovery {
     private const val REPLY_MAGIC = "SKILLSFOLIO-SERVER-V1"
 
     /** All broadcast targets: the global broadcast address plus each interface's subnet
-     *  broadcast. */
+     *  broadcast. The system property "discovery.targets" (comma-separated addresses) replaces
+     *  them, so that a run or test probes only the machines it names. */
     private fun broadcastTargets(): List<String> {
+        System.getProperty("discovery.targets")?.let { return it.split(',').map { t -> t.trim() } }
         val targets = mutableListOf("255.255.255.255")
         try {
             val ifaces = Collections.list(NetworkInterface.getNetworkInterfaces())
