@@ -42,13 +42,14 @@ fun webViewOf(activity: Activity) =
 /** Answers every discovery probe that reaches 127.0.0.1:45678 with [replies], until closed. */
 fun respond(vararg replies: String): DatagramSocket {
     val socket = DatagramSocket(45678, InetAddress.getLoopbackAddress())
+    val encoded = replies.map { it.toByteArray() }
     thread(isDaemon = true) {
         val buffer = ByteArray(64)
         runCatching {
             while (true) {
                 val probe = DatagramPacket(buffer, buffer.size).also(socket::receive)
                 if (String(probe.data, 0, probe.length) != "SKILLSFOLIO-DISCOVER-V1") continue
-                replies.forEach { socket.send(DatagramPacket(it.toByteArray(), it.toByteArray().size, probe.socketAddress)) }
+                encoded.forEach { socket.send(DatagramPacket(it, it.size, probe.socketAddress)) }
             }
         }
     }
