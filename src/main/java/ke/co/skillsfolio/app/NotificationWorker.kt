@@ -49,7 +49,7 @@ class NotificationWorker(
         }
         /**
          * Network or non-2xx failures return retry so WorkManager backs off and re-runs soon. A
-         * malformed body (line 49) returns success because retrying would fetch the same bad
+         * malformed body returns success because retrying would fetch the same bad
          * payload.
          */
         val json = runCatching { fetch("$serverUrl/api/app_notifications.php", cookie) }
@@ -122,7 +122,7 @@ class NotificationWorker(
     private fun parse(json: String): List<Item> {
         val root = JSONObject(json)
         // "notifications" is preferred over "items". Having neither gives an empty list, which
-        // doInBackground treats as nothing new.
+        // doWork treats as nothing new.
         val array = root.optJSONArray("notifications") ?: root.optJSONArray("items") ?: return emptyList()
         val out = mutableListOf<Item>()
         for (i in 0 until array.length()) {
