@@ -45,14 +45,14 @@ class ConnectActivity : AppCompatActivity() {
         // Pre-fill the field only with a remembered address, never with
         // the online server's address.
         val saved = ServerStore.serverUrl(this).takeUnless {
-            it == "https://online-server.example"
+            it == ServerStore.ONLINE_URL
         }
         if (saved != null) binding.addressInput.setText(saved)
 
         binding.findButton.setOnClickListener { search() }
 
         binding.useOnlineButton.setOnClickListener {
-            ServerStore.setServer(this, "https://online-server.example", "Example Online")
+            ServerStore.setServer(this, ServerStore.ONLINE_URL, "Example Online")
             openApp()
         }
 

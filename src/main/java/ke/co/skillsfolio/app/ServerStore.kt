@@ -7,7 +7,7 @@ import android.content.Context
  * is chosen, the online server is the one in use.
  */
 object ServerStore {
-    private const val ONLINE_URL = "https://online-server.example"
+    const val ONLINE_URL = "https://online-server.example"
     private const val KEY_URL = "serverUrl"
     private const val KEY_NAME = "serverName"
     private const val KEY_NOTIFICATIONS = "notificationsEnabled"
